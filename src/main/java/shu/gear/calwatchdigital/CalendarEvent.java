@@ -220,7 +220,7 @@ public class CalendarEvent implements Parcelable
                 i++;
             }
 
-            if (len < i)
+            if (len <= i)
                 return false;
 
             ch = duration.charAt(i);

@@ -58,7 +58,7 @@ class EventsQueryTask extends AsyncTask<Void, Void, List<CalendarEvent>>
             Instances.SELF_ATTENDEE_STATUS,
             Instances.STATUS,
             Instances.VISIBLE,
-            Instances.DELETED,
+            Events.DELETED,
     };
     private PowerManager.WakeLock wakeLock;
     /**

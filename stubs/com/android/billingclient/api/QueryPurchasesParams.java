@@ -1,0 +1,33 @@
+package com.android.billingclient.api;
+
+/** Stand-in: which product type a purchases query asks for. */
+public class QueryPurchasesParams
+{
+    final String productType;
+
+    private QueryPurchasesParams(String productType)
+    {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static final class Builder
+    {
+        private String productType;
+
+        public Builder setProductType(String productType)
+        {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build()
+        {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
