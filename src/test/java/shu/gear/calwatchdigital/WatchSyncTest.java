@@ -108,9 +108,7 @@ public class WatchSyncTest
     public void watchGetsTodaysEventsInThreeMessages() throws Exception
     {
         long holiday = midnight + TimeZone.getDefault().getRawOffset();
-        ContentValues row = add(2, "Holiday", holiday, holiday + DateUtils.DAY_IN_MILLIS);
-        row.put(Instances.ALL_DAY, 1);
-        row.put(Instances.EVENT_TIMEZONE, "UTC");
+        calendar.add(AppRun.event(2, "Holiday", holiday, holiday + DateUtils.DAY_IN_MILLIS, 1));
         add(1, "Dentist", midnight + 16 * HOUR, midnight + 17 * HOUR).put(Instances.EVENT_COLOR, 0xFFFF0000);
         add(1, "Lunch", midnight + 13 * HOUR, midnight + 14 * HOUR);
         add(1, "Declined", midnight + 14 * HOUR, midnight + 15 * HOUR)
