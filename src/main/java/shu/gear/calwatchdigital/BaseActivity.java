@@ -191,6 +191,8 @@ public abstract class BaseActivity extends PreferenceActivity
 		// "Later" only logs. Nothing is opened.
 		builder.setNegativeButton(R.string.later, (dlg, btn) -> Logger.debug("Later"));
 		builder.setPositiveButton(R.string.open, (dlg, btn) -> openUriFromDialog(uriResId, dlg, btn));
+		// Ends the Looper.loop that the worker thread runs for this dialog.
+		builder.setOnDismissListener(dlg -> Looper.myLooper().quitSafely());
 		builder.create().show();
 	}
 	private void openUriFromDialog(int uriResId, DialogInterface dlg, int btn) {

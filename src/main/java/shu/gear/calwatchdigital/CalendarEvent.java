@@ -122,7 +122,7 @@ public class CalendarEvent implements Parcelable
 
     /**
      * The write order must match the Parcel constructor field for field. durationParser itself is
-     * not written, so a copy read back has durationText but returns end from getEnd.
+     * not written; the Parcel constructor rebuilds it from durationText.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
@@ -167,7 +167,7 @@ public class CalendarEvent implements Parcelable
         exrule = in.readString();
         timeZone = in.readString();
         endTimeZone = in.readString();
-        durationText = in.readString();
+        setDuration(in.readString());
         location = in.readString();
     }
 

@@ -18,10 +18,10 @@ class EventStartComparator implements Comparator<CalendarEvent>
             return -1;
         }
 
-        if (a.allDay == 1)
+        if ((a.allDay == 1) && (b.allDay != 1))
             return -1;
 
-        if (b.allDay == 1)
+        if ((b.allDay == 1) && (a.allDay != 1))
             return 1;
 
         return 0;

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +39,24 @@ public class CalendarEventTest
         parcel.setDataPosition(0);
         CalendarEvent copy = CalendarEvent.CREATOR.createFromParcel(parcel);
 
-        // The copy has no parser, so its end is the stored one.
-        assertEquals(event.toString().replace(" = " + event.getEnd(), " = 2000"), copy.toString());
+        assertEquals(1000 + 3_600_000, copy.getEnd());
+        assertEquals(event.toString(), copy.toString());
+    }
+
+    @Test
+    public void allDayEventsSortFirstAndKeepTheirOrder()
+    {
+        List<CalendarEvent> events = new ArrayList<>();
+        for (int allDay : new int[] { 0, 1, 1 })
+        {
+            CalendarEvent event = new CalendarEvent();
+            event.eventId = events.size();
+            event.allDay = allDay;
+            events.add(event);
+        }
+        List<CalendarEvent> expected = Arrays.asList(events.get(1), events.get(2), events.get(0));
+        Collections.sort(events, new EventStartComparator());
+        assertEquals(expected, events);
     }
 
     @Test
