@@ -26,7 +26,7 @@ import shu.gear.billing.Billing;
  */
 public abstract class BaseActivity extends PreferenceActivity
 {
-	public AppState helper;
+	public AppState appState;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,17 +34,17 @@ public abstract class BaseActivity extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 	
 		// Paired with release in onDestroy.
-		helper = AppState.acquire(this);
-		helper.refresh();
+		appState = AppState.acquire(this);
+		appState.refresh();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		if (helper != null)
+		if (appState != null)
 		{
-			helper.release();
-			helper = null;
+			appState.release();
+			appState = null;
 		}
 
 		super.onDestroy();
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends PreferenceActivity
 			e.printStackTrace();
 		}
 
-		String customerId = Identity.getCustomerId(helper.get("productId"), true);
+		String customerId = Identity.getCustomerId(appState.get("productId"), true);
 		String deviceId = Identity.getDeviceName(false) + " (" + android.os.Build.MODEL + ")";
 
 		// The subject prefix marks the billing state: two bullets when subscribed, one for
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends PreferenceActivity
 				"?subject=" + (Billing.isSubscribed(this) ? "\u2022\u2022 " : (Billing.isPremium(this) ? "\u2022 " : (Billing.wasPremium(this, null) ? "- " : ""))) +
 				getResources().getString(R.string.app_name) + " \u2022 " + app_ver + " \u2022 "
 				+ deviceId + " \u2022 " + android.os.Build.VERSION.RELEASE + " \u2022 "
-				+ customerId + " \u2022 " + helper.get("userId").replace("GPA.", "").replace(".SUB", "");
+				+ customerId + " \u2022 " + appState.get("userId").replace("GPA.", "").replace(".SUB", "");
 
 		openUri2(mailto);
 	}

@@ -22,7 +22,7 @@ public class EventsLoader implements EventsListener, MessageListener, Billing.Li
 {
 	private Context context;
 
-	private AppState calendarHelper;
+	private AppState appState;
 
 	private AsyncTask<Void, Void, List<CalendarEvent>> loadTask;
 
@@ -38,13 +38,13 @@ public class EventsLoader implements EventsListener, MessageListener, Billing.Li
 
 		// AppState is kept only while it is enabled. Otherwise it is released at once, and stop()
 		// has nothing to save.
-		calendarHelper = AppState.acquire(context);
-		if (calendarHelper.isEnabled())
+		appState = AppState.acquire(context);
+		if (appState.isEnabled())
 			new Thread(() -> initBilling()).start();
 		else
 		{
-			calendarHelper.release();
-			calendarHelper = null;
+			appState.release();
+			appState = null;
 		}
 	}
 
@@ -236,11 +236,11 @@ public class EventsLoader implements EventsListener, MessageListener, Billing.Li
 		Logger.debug("Loader.updateData()");
 
 		// The state is saved before it is released.
-		if (calendarHelper != null)
+		if (appState != null)
 		{
-			calendarHelper.save();
-			calendarHelper.release();
-			calendarHelper = null;
+			appState.save();
+			appState.release();
+			appState = null;
 		}
 
 		if (billing != null)
