@@ -53,13 +53,13 @@ public abstract class BaseActivity extends PreferenceActivity
 	boolean openUriResource(int uriId)
 	{
 		String uri = getString(uriId);
-		return openUri2(uri);
+		return openUri(uri);
 	}
 
 	/**
 	 * Returns false when no activity handles the URI. NullPointerException is caught as well.
 	 */
-	boolean openUri2(String uri)
+	boolean openUri(String uri)
 	{
 		Logger.debug("openUri(" + uri + ")");
 
@@ -162,7 +162,7 @@ public abstract class BaseActivity extends PreferenceActivity
 				+ deviceId + " \u2022 " + android.os.Build.VERSION.RELEASE + " \u2022 "
 				+ customerId + " \u2022 " + appState.get("userId").replace("GPA.", "").replace(".SUB", "");
 
-		openUri2(mailto);
+		openUri(mailto);
 	}
 
 	boolean isPackageInstalledRes(int appIdRes)
