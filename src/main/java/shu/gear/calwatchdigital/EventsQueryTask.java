@@ -185,7 +185,7 @@ class EventsQueryTask extends AsyncTask<Void, Void, List<CalendarEvent>>
         eventKeyCounts.clear();
 
         // Calendar selection is applied only for premium. Otherwise every calendar passes.
-        boolean calendarInevent = Billing.isPremium(context);
+        boolean applyCalendarSelection = Billing.isPremium(context);
 
         Calendar eventCalendar = null;
         int currentYear = 0, currentMonth = 0, currentDay = 0, currentDayOfWeek = 0;
@@ -204,7 +204,7 @@ class EventsQueryTask extends AsyncTask<Void, Void, List<CalendarEvent>>
             long calendarId = cur.getLong(Column.CALENDAR_ID.ordinal());
 
 
-            if (calendarInevent)
+            if (applyCalendarSelection)
             {
                 // An empty selection means all calendars.
                 if (!calendarIds.isEmpty() && !calendarIds.contains(calendarId))
